@@ -63,7 +63,7 @@ public abstract class PelririaAppFramework extends Service implements PelririaAp
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         if (ACTION_SHOW.equals(action)) {
             show(intent.getIntExtra(EXTRA_ID, 0), intent.getFloatExtra(PELRIRIA_SCALING_KEY, 1f));
         } else if (ACTION_HIDE_ALL.equals(action)) {
