@@ -114,10 +114,8 @@ public abstract class PelririaAppFramework extends Service implements PelririaAp
 
     void hide(int id) {
         Window window = windows.get(id);
-        if (window != null) {
-            window.setVisibility(View.GONE);
-            onHide(id, window);
-        }
+        window.setVisibility(View.GONE);
+        onHide(id, window);
     }
 
     /**
@@ -125,8 +123,6 @@ public abstract class PelririaAppFramework extends Service implements PelririaAp
      */
     void close(int id) {
         Window window = windows.remove(id);
-        if (window == null)
-            return;
         getWindowManager().removeView(window);
         onClose(id, window);
         if (windows.isEmpty()) {
