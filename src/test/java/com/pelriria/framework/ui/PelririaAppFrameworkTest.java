@@ -74,6 +74,12 @@ public class PelririaAppFrameworkTest {
         return windowManager.getViews();
     }
 
+    private Point displaySize() {
+        Point display = new Point();
+        ((WindowManager) application.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(display);
+        return display;
+    }
+
     private static WindowManager.LayoutParams params(Window window) {
         return (WindowManager.LayoutParams) window.getLayoutParams();
     }
@@ -97,8 +103,7 @@ public class PelririaAppFrameworkTest {
         RecordingApp.config = new WindowConfig(960, 540, false);
         RecordingApp app = send(new Intent("SHOW").putExtra("id", 7).putExtra("pelriria_os_scaling", 2f));
 
-        Point display = new Point();
-        ((WindowManager) application.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(display);
+        Point display = displaySize();
         assertEquals(Arrays.asList("init 7", "show 7"), app.calls);
         assertEquals(Arrays.asList(app.window), shownWindows());
         assertEquals(7, app.window.getAppId());
@@ -176,8 +181,7 @@ public class PelririaAppFrameworkTest {
         RecordingApp app = show(new WindowConfig(960, 540, false), 1);
         Window window = app.window;
         int width = params(window).width;
-        Point display = new Point();
-        ((WindowManager) application.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(display);
+        Point display = displaySize();
 
         window.maxButton.performClick();
         assertEquals(display.x, params(window).width);
