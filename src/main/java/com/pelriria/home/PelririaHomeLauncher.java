@@ -26,8 +26,6 @@ public class PelririaHomeLauncher extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transparent_home_launcher);
-
-        launchCorrectHome();
     }
 
     /**
@@ -36,8 +34,7 @@ public class PelririaHomeLauncher extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onCreate also calls this, so a fresh start runs the selection twice, once from onCreate
-        // and once from onResume.
+        // A fresh start reaches this too, right after onCreate, so the selection runs once.
         launchCorrectHome();
     }
 

@@ -72,10 +72,10 @@ public class AppUsageDao {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
-            // Any version change drops the table without recreating it, so after an upgrade
-            // inserts and queries fail until onCreate runs again.
+            // Any version change drops the table and creates it empty again.
             if (arg1 != arg2) {
                 db.execSQL("DROP TABLE IF EXISTS " + APPS_USAGE);
+                onCreate(db);
             }
         }
 

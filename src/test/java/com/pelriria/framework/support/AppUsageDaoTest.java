@@ -3,6 +3,9 @@ package com.pelriria.framework.support;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,21 @@ public class AppUsageDaoTest {
         assertTrue(usage.clearAllUsageStatics());
         assertFalse(usage.getAppUsageStatistics("com.example.notes"));
         assertFalse(usage.clearAllUsageStatics());
+    }
+
+    @Test
+    public void anUpgradeEmptiesTheTableAndItStoresAgain() throws Exception {
+        assertTrue(usage.addAppUsage("com.example.notes", 1200));
+        // A later release raises the version; the private helper upgrades the same database file.
+        java.lang.reflect.Constructor<?> make = Class.forName(AppUsageDao.class.getName() + "$CreateDBHelper")
+                .getDeclaredConstructor(AppUsageDao.class, Context.class);
+        make.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) make.newInstance(usage, RuntimeEnvironment.getApplication());
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+
+        assertFalse(usage.getAppUsageStatistics("com.example.notes"));
+        assertTrue(usage.addAppUsage("com.example.notes", 1200));
+        assertTrue(usage.getAppUsageStatistics("com.example.notes"));
     }
 
     @Test
