@@ -11,9 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class AppUsageDao {
     public static final String USAGE_TIME = "time";
     public static final String APP_NAME = "app_name";
@@ -71,9 +68,9 @@ public class AppUsageDao {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Any version change drops the table and creates it empty again.
-            if (arg1 != arg2) {
+            if (oldVersion != newVersion) {
                 db.execSQL("DROP TABLE IF EXISTS " + APPS_USAGE);
                 onCreate(db);
             }
@@ -124,7 +121,6 @@ public class AppUsageDao {
     public boolean getAppUsageStatistics(String componentName){
         boolean result = false;
         Cursor cursor = null;
-        Set<AppUsage> listHabitlyApps = new HashSet<>();
         try{
             cursor = db.rawQuery(GET_APP_USAGE, null);
             // With an empty table moveToFirst leaves the cursor after the last row, so the loop
