@@ -164,9 +164,9 @@ public class RunningAppTracker {
             // Pelriria app is running
             if(relaunchIfAppAlreadyRunning == false){
                 // Bring the app to the front
-                RunningAppDetail exitingRunningAppDetails = appToIconMap.get(appComponentName.getComponentName().getClassName());
+                RunningAppDetail existingRunningAppDetails = appToIconMap.get(appComponentName.getComponentName().getClassName());
                 serviceIntent.setAction("SHOW");
-                serviceIntent.putExtra("id", exitingRunningAppDetails.getId());
+                serviceIntent.putExtra("id", existingRunningAppDetails.getId());
                 context.startService(serviceIntent);
             }else if(relaunchIfAppAlreadyRunning){
                 // Register and show the relaunched app on a handler with a 2500ms delay
@@ -267,9 +267,9 @@ public class RunningAppTracker {
                 appRemoved = orderListOfApps.remove(existingRunningAppDetails);
             }
         } else  if(appToIconMap.containsKey(app.getAppName())){
-            // Pelriria app is running, relauch not required
-            RunningAppDetail exitingRunningAppDetails = appToIconMap.get(app.getAppName());
-            PelririaAppFrameworkStub.show(context.getApplicationContext(), appClass, exitingRunningAppDetails.getId());
+            // Pelriria app is running, relaunch not required
+            RunningAppDetail existingRunningAppDetails = appToIconMap.get(app.getAppName());
+            PelririaAppFrameworkStub.show(context.getApplicationContext(), appClass, existingRunningAppDetails.getId());
             return;
         }
 
