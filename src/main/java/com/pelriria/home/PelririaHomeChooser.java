@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class PelririaHomeChooser extends Activity {
         if(defaultPhoneLauncherPackage != null){
             // The file "option" and key "user_default_phone_launcher" must match the ones
             // PelririaHomeLauncher reads.
-            SharedPreferences.Editor sharePreference = getSharedPreferences("option",0).edit();
+            SharedPreferences.Editor sharePreference = getSharedPreferences("option", Context.MODE_PRIVATE).edit();
             sharePreference.putString("user_default_phone_launcher", defaultPhoneLauncherPackage);
             sharePreference.apply();
             finish();
@@ -97,7 +98,7 @@ public class PelririaHomeChooser extends Activity {
      * @return Details holding the package name of the previously chosen Launcher or null if none found.
      */
     public HomeLauncherDetails getCurrentSelectedUserHomeLauncher(){
-        String currentSelectedPackageStr = getSharedPreferences("option", 0)
+        String currentSelectedPackageStr = getSharedPreferences("option", Context.MODE_PRIVATE)
                 .getString("user_default_phone_launcher", null);
         // Only the package name is kept in preferences, so icon and label are null in the returned
         // details.
@@ -143,9 +144,9 @@ public class PelririaHomeChooser extends Activity {
         int width = size.x;
         int height = size.y;
 
-        // Orientation value 2 is landscape; the size check below only makes width the shorter
-        // side, it does not tell landscape from portrait.
-        boolean landscapeMode = 2 == getResources().getConfiguration().orientation;
+        // The size check below only makes width the shorter side, it does not tell landscape from
+        // portrait.
+        boolean landscapeMode = Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation;
         // Clamp width to the shorter screen side, e.g. a 1920x1080 display gives width 1080.
         if(width > height){
             width = height;

@@ -2,6 +2,7 @@ package com.pelriria.home;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class PelririaHomeLauncher extends Activity {
      */
     private void launchCorrectHome(){
         //Get PELRIRIA_STATUS_FLAG from preference which tells us if Pelriria is running or not.
-        boolean isPelririaRunning = getSharedPreferences("PELRIRIA_STATUS_FLAG", 0).getBoolean("PELRIRIA_STATUS_FLAG", false);
+        boolean isPelririaRunning = getSharedPreferences("PELRIRIA_STATUS_FLAG", Context.MODE_PRIVATE).getBoolean("PELRIRIA_STATUS_FLAG", false);
 
         // With the flag missing the default is false, so the phone launcher path runs.
         if(isPelririaRunning){
@@ -60,7 +61,7 @@ public class PelririaHomeLauncher extends Activity {
             homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(homeIntent);
         }else {
-            String userHomeLauncherPackage = getSharedPreferences("option", 0).getString("user_default_phone_launcher", null);
+            String userHomeLauncherPackage = getSharedPreferences("option", Context.MODE_PRIVATE).getString("user_default_phone_launcher", null);
             // No stored choice yet, so the user must pick one first.
             if (userHomeLauncherPackage == null) {
                 launchHomeChooser();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageItemInfo;
 import android.graphics.Color;
@@ -53,7 +54,7 @@ public class PelririaHomeChooserTest {
     }
 
     private String stored() {
-        return application.getSharedPreferences("option", 0).getString("user_default_phone_launcher", null);
+        return application.getSharedPreferences("option", Context.MODE_PRIVATE).getString("user_default_phone_launcher", null);
     }
 
     @Test

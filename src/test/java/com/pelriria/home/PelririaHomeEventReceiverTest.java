@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +20,7 @@ public class PelririaHomeEventReceiverTest {
     private boolean flagAfter(String action) {
         application.sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
-        return application.getSharedPreferences("PELRIRIA_STATUS_FLAG", 0).getBoolean("PELRIRIA_STATUS_FLAG", false);
+        return application.getSharedPreferences("PELRIRIA_STATUS_FLAG", Context.MODE_PRIVATE).getBoolean("PELRIRIA_STATUS_FLAG", false);
     }
 
     @Test

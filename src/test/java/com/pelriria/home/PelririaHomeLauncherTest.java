@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -31,7 +32,7 @@ public class PelririaHomeLauncherTest {
     }
 
     private void storeLauncher(String packageName) {
-        application.getSharedPreferences("option", 0).edit()
+        application.getSharedPreferences("option", Context.MODE_PRIVATE).edit()
                 .putString("user_default_phone_launcher", packageName).commit();
     }
 
