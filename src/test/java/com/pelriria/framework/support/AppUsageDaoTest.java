@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppUsageDaoTest {
     private final AppUsageDao usage = AppUsageDao.getInstance(RuntimeEnvironment.getApplication());
@@ -30,7 +32,7 @@ public class AppUsageDaoTest {
     public void anUpgradeEmptiesTheTableAndItStoresAgain() throws Exception {
         assertTrue(usage.addAppUsage("com.example.notes", 1200));
         // A later release raises the version; the private helper upgrades the same database file.
-        java.lang.reflect.Constructor<?> make = Class.forName(AppUsageDao.class.getName() + "$CreateDBHelper")
+        Constructor<?> make = Class.forName(AppUsageDao.class.getName() + "$CreateDBHelper")
                 .getDeclaredConstructor(AppUsageDao.class, Context.class);
         make.setAccessible(true);
         SQLiteOpenHelper helper = (SQLiteOpenHelper) make.newInstance(usage, RuntimeEnvironment.getApplication());
